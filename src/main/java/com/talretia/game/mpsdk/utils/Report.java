@@ -15,15 +15,16 @@ public class Report {
     /**
      * Base address for reportEvent. The event path and query are appended to it in reportEvent.
      */
-    private static final String REPORT_EVENT_SERVER = "https://log.report.example";
+    private static final String REPORT_EVENT_SERVER = System.getProperty("mpsdk.log.server", "https://log.report.example");
 
     /**
      * The conversion addresses end with "?", so the parameter string built in reportTransform is
      * appended directly without another separator.
      */
-    private static final String REPORT_TT_TRANS_SERVER = "https://ad.report.example/up/index?";
-    private static final String REPORT_KS_TRANS_SERVER = "https://ad.report.example/active/index?";
-    private static final String REPORT_GDT_TRANS_SERVER = "https://ad.report.example/tx/up?";
+    private static final String REPORT_AD_SERVER = System.getProperty("mpsdk.ad.server", "https://ad.report.example");
+    private static final String REPORT_TT_TRANS_SERVER = REPORT_AD_SERVER + "/up/index?";
+    private static final String REPORT_KS_TRANS_SERVER = REPORT_AD_SERVER + "/active/index?";
+    private static final String REPORT_GDT_TRANS_SERVER = REPORT_AD_SERVER + "/tx/up?";
 
     //事件id-转化数据接口激活成功
     private static final int EVENT_ID_ACTIVE_YES_999400 = 999400;

@@ -6,7 +6,7 @@ public class Statistic {
 
     private static final String TAG = "Statistic";
 
-    private static final String REPORT_DOMIAN = "https://public.report.example";
+    private static final String REPORT_DOMIAN = System.getProperty("mpsdk.public.server", "https://public.report.example");
 
     /**
      * Sends the play time since the last report as pastTime. Nothing is sent until both gameId and
