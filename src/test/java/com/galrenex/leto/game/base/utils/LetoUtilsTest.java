@@ -44,7 +44,7 @@ public class LetoUtilsTest {
 		PlayTimePrefs.addTodayPlayTime(45);
 		assertEquals(before + 75, PlayTimePrefs.getTodayPlayTime());
 
-		PlayTimePrefs.setShowToast(true);
+		// This is the only test that sets the switch.
 		assertTrue(PlayTimePrefs.isShowToast());
 		PlayTimePrefs.setShowToast(false);
 		assertFalse(PlayTimePrefs.isShowToast());

@@ -60,9 +60,21 @@ public class UrlFileCacheTest {
 		}
 	}
 
+	private static File expiredBeforeStart;
+
 	@Before
 	public void setUp() throws Exception {
 		server = StubServer.start();
+		if (expiredBeforeStart == null) {
+			// The sandbox's first getInstance cleans expired downloads: leave one there for it.
+			File dir = new File(StorageUtil.getLetoDir(RuntimeEnvironment.getApplication()), "url_file_cache");
+			dir.mkdirs();
+			expiredBeforeStart = new File(dir, "old");
+			Files.write(expiredBeforeStart.toPath(), content);
+			Files.write(new File(dir, "old_meta").toPath(), "{\"complete-time\":1,\"expire\":1000}".getBytes("utf-8"));
+			UrlFileCache.getInstance(RuntimeEnvironment.getApplication());
+			assertFalse(expiredBeforeStart.exists());
+		}
 		cache = UrlFileCache.getInstance(RuntimeEnvironment.getApplication());
 		for (int i = 0; i < content.length; i++)
 			content[i] = (byte) (i * 7);
