@@ -25,32 +25,40 @@ public class HttpUtil {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                String response = null;
+                String errorMsg = null;
                 HttpURLConnection conn = null;
                 try {
                     conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setConnectTimeout(10000);
                     conn.setReadTimeout(10000);
                     int status = conn.getResponseCode();
-                    if (status < 200 || status >= 300) {
-                        callBack.onError("HTTP status " + status);
-                        return;
+                    if (status >= 200 && status < 300) {
+                        InputStream is = conn.getInputStream();
+                        ByteArrayOutputStream body = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[2048];
+                        int count;
+                        while ((count = is.read(buffer)) != -1) {
+                            body.write(buffer, 0, count);
+                        }
+                        is.close();
+                        response = body.toString("utf-8");
+                    } else {
+                        errorMsg = "HTTP status " + status;
                     }
-                    InputStream is = conn.getInputStream();
-                    ByteArrayOutputStream body = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[2048];
-                    int count;
-                    while ((count = is.read(buffer)) != -1) {
-                        body.write(buffer, 0, count);
-                    }
-                    is.close();
-                    callBack.onSuccess(body.toString("utf-8"));
                 } catch (Exception e) {
                     Log.d(TAG, "get " + url + " failed: " + e);
-                    callBack.onError(e.getMessage());
+                    errorMsg = e.getMessage();
                 } finally {
                     if (conn != null) {
                         conn.disconnect();
                     }
+                }
+                // Outside the try, so that a callback that throws is not also told onError.
+                if (response != null) {
+                    callBack.onSuccess(response);
+                } else {
+                    callBack.onError(errorMsg);
                 }
             }
         }).start();
