@@ -24,6 +24,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class StubServer {
 
@@ -54,6 +56,8 @@ public class StubServer {
     private final Set<String> reported = new HashSet<>();
     private final Deque<Object[]> nextAdReplies = new ArrayDeque<>();
     private volatile boolean ignoreRange;
+    private volatile boolean withoutLength;
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
     private StubServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -98,6 +102,11 @@ public class StubServer {
 
     public void setIgnoreRange(boolean ignore) {
         ignoreRange = ignore;
+    }
+
+    /** Serves files without a Content-Length, as some hosts do. */
+    public void setWithoutLength(boolean without) {
+        withoutLength = without;
     }
 
     /** The next ad conversion request gets this status and body instead of the platform's answer. */
@@ -148,21 +157,32 @@ public class StubServer {
     }
 
     private void serveFile(HttpExchange exchange, byte[] file, String range) throws IOException {
-        if (range == null || ignoreRange || !range.startsWith("bytes=")) {
-            send(exchange, 200, file);
+        // A Range header this server cannot read is ignored, as HTTP lets a server do.
+        Matcher bounds = RANGE.matcher(range == null ? "" : range);
+        if (ignoreRange || !bounds.matches()) {
+            send(exchange, 200, file, withoutLength);
             return;
         }
-        String[] bounds = range.substring("bytes=".length()).split("-", -1);
-        int first = Integer.parseInt(bounds[0]);
-        int last = bounds[1].isEmpty() ? file.length - 1 : Math.min(Integer.parseInt(bounds[1]), file.length - 1);
+        int first = Integer.parseInt(bounds.group(1));
+        int last = bounds.group(2).isEmpty() ? file.length - 1 : Math.min(Integer.parseInt(bounds.group(2)), file.length - 1);
+        if (first > last) {
+            exchange.getResponseHeaders().set("Content-Range", "bytes */" + file.length);
+            send(exchange, 416, new byte[0], false);
+            return;
+        }
         byte[] part = new byte[last - first + 1];
         System.arraycopy(file, first, part, 0, part.length);
-        exchange.getResponseHeaders().set("Content-Range", "bytes " + first + "-" + last + "/" + file.length);
-        send(exchange, 206, part);
+        exchange.getResponseHeaders().set("Content-Range", "bytes " + first + "-" + last + "/" + (withoutLength ? "*" : file.length));
+        send(exchange, 206, part, withoutLength);
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(status, body.length);
+        send(exchange, status, body, false);
+    }
+
+    /** Without a length the body goes out chunked, with no Content-Length header. */
+    private static void send(HttpExchange exchange, int status, byte[] body, boolean withoutLength) throws IOException {
+        exchange.sendResponseHeaders(status, withoutLength ? 0 : body.length == 0 ? -1 : body.length);
         OutputStream os = exchange.getResponseBody();
         os.write(body);
         os.close();

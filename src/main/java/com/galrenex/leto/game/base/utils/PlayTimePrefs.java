@@ -23,6 +23,9 @@ public class PlayTimePrefs {
     }
 
     public static long getTodayPlayTime() {
+        if (prefs == null) {
+            return 0;
+        }
         String key = "prfs_today_play_total_time_" + getTodayDateKey();
         return prefs.getLong(key,  0);
     }

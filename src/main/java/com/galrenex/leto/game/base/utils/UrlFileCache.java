@@ -233,17 +233,22 @@ public class UrlFileCache {
 				}
 				if(downloadedBytes > 0) {
 					//Range support
-					conn.setRequestProperty("Range", "bytes=" + downloadedBytes + "-" + (totalBytes - 1));
+					conn.setRequestProperty("Range", "bytes=" + downloadedBytes + "-" + (totalBytes > 0 ? totalBytes - 1 : ""));
 				}
 				conn.connect();
 				cacheRAF = new RandomAccessFile(cacheFile, "rw");
 				cacheRAF.seek(downloadedBytes);
+				if(conn.getResponseCode() == 416) {
+					//the resource is now shorter than the data already downloaded: download it whole
+					conn.disconnect();
+					conn = openConnection2(url);
+				}
 				is = conn.getInputStream();
 				byte[] buffer = new byte[1024 * 2];
 				int readedCount = 0;
 				int readedPrecent = 0;
 				notifyStart();
-				boolean isSupportRange = true;
+				boolean isSupportRange = conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
 				long contentLength = totalBytes - downloadedBytes;
 				String contentLengthString = conn.getHeaderField("Content-Length");
 				if(!TextUtils.isEmpty(contentLengthString)) {
@@ -256,15 +261,26 @@ public class UrlFileCache {
 					}
 				}
 				if(!isSupportRange) {
-					//the Content-Length from response header is changed, data already downloaded is invalid
+					//the range is ignored or the Content-Length from response header is changed, data already downloaded is invalid
+					if(conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
+						//the resource changed size: download it whole
+						is.close();
+						conn.disconnect();
+						conn = openConnection2(url);
+						is = conn.getInputStream();
+					}
+					totalBytes = conn.getContentLength();
+					meta.put("content-length", totalBytes);
+					saveMeta(meta, metaFile);
+					cacheRAF.setLength(0);
 					cacheRAF.seek(0);
 					downloadedBytes = 0;
 				}
-				readedPrecent = (int) ((downloadedBytes * 100) / totalBytes);
+				readedPrecent = totalBytes > 0 ? (int) ((downloadedBytes * 100) / totalBytes) : 0;
 				while ((readedCount = is.read(buffer, 0, buffer.length)) != -1) {
 					cacheRAF.write(buffer, 0, readedCount);
 					downloadedBytes += readedCount;
-					int percent = (int) ((downloadedBytes * 100) / totalBytes);
+					int percent = totalBytes > 0 ? (int) ((downloadedBytes * 100) / totalBytes) : 0;
 					if (percent > readedPrecent) {
 						readedPrecent = percent;
 						notifyProgress(readedPrecent);

@@ -126,17 +126,30 @@ public class UrlFileCacheTest {
 
 	@Test
 	public void resumesAPartialFileWithRangeAndRestartsWhenRangeIsIgnored() throws Exception {
-		for (boolean ignoreRange : new boolean[] {false, true}) {
-			String path = "/games/partial-" + ignoreRange + ".bin";
+		// server ignores Range, server sends no length, length stored from an earlier size (0: none), partial bytes, Range sent
+		Object[][] cases = {
+				{false, false, 0, 2000, "bytes=2000-4999"},
+				{true, false, 0, 2000, "bytes=2000-4999"},
+				{false, true, 0, 2000, "bytes=2000-"},
+				{true, true, 0, 2000, "bytes=2000-"},
+				{false, false, 8000, 2000, "bytes=2000-7999"},
+				{false, false, 8000, 6000, "bytes=6000-7999"}};
+		for (Object[] c : cases) {
+			String path = "/games/partial-" + Arrays.toString(c).replaceAll("[^0-9a-z]", "") + ".bin";
 			String url = server.address() + path;
 			server.putFile(path, content);
-			server.setIgnoreRange(ignoreRange);
-			Files.write(cache.getCacheFile(url).toPath(), Arrays.copyOf(content, 2000));
+			server.setIgnoreRange((Boolean) c[0]);
+			server.setWithoutLength((Boolean) c[1]);
+			if ((Integer) c[2] > 0)
+				Files.write(new File(cache.getCacheFile(url) + "_meta").toPath(), ("{\"content-length\":" + c[2] + "}").getBytes("utf-8"));
+			Files.write(cache.getCacheFile(url).toPath(), Arrays.copyOf(content, (Integer) c[3]));
 			Recorder recorder = fetch(url, 60000);
 			server.setIgnoreRange(false);
-			assertNull(recorder.error);
-			assertEquals("bytes=2000-4999", server.requests(path).get(1).range);
-			assertArrayEquals(content, Files.readAllBytes(recorder.file.toPath()));
+			server.setWithoutLength(false);
+			assertNull(Arrays.toString(c), recorder.error);
+			assertEquals(c[4], server.requests(path).get((Integer) c[2] > 0 ? 0 : 1).range);
+			assertArrayEquals(Arrays.toString(c), content, Files.readAllBytes(recorder.file.toPath()));
+			assertTrue(cache.isCached(url));
 		}
 	}
 
