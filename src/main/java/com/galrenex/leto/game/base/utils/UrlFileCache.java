@@ -248,7 +248,7 @@ public class UrlFileCache {
 				int readedCount = 0;
 				int readedPrecent = 0;
 				notifyStart();
-				boolean isSupportRange = conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+				boolean isSupportRange = downloadedBytes == 0 || conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
 				long contentLength = totalBytes - downloadedBytes;
 				String contentLengthString = conn.getHeaderField("Content-Length");
 				if(!TextUtils.isEmpty(contentLengthString)) {
