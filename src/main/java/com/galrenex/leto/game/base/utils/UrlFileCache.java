@@ -84,7 +84,7 @@ public class UrlFileCache {
 
 	}
 	
-	private HttpURLConnection openConnection2(String address) throws IOException {
+	private HttpURLConnection openConnection(String address) throws IOException {
 		URL url = new URL(address);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		// 设置通用的请求属性
@@ -223,7 +223,7 @@ public class UrlFileCache {
 			RandomAccessFile cacheRAF = null;
 			InputStream is = null;
 			try {
-				conn = openConnection2(url);
+				conn = openConnection(url);
 				long totalBytes = meta.optLong("content-length", 0);
 				if(totalBytes <= 0) {
 					//query content-length
@@ -241,7 +241,7 @@ public class UrlFileCache {
 				if(conn.getResponseCode() == 416) {
 					//the resource is now shorter than the data already downloaded: download it whole
 					conn.disconnect();
-					conn = openConnection2(url);
+					conn = openConnection(url);
 				}
 				is = conn.getInputStream();
 				byte[] buffer = new byte[1024 * 2];
@@ -266,7 +266,7 @@ public class UrlFileCache {
 						//the resource changed size: download it whole
 						is.close();
 						conn.disconnect();
-						conn = openConnection2(url);
+						conn = openConnection(url);
 						is = conn.getInputStream();
 					}
 					totalBytes = conn.getContentLength();
