@@ -12,14 +12,13 @@ public class Base64 {
     }
  
     public static String encode(byte[] bArray) {
-        byte[] bStr = bArray;
-        int len = bStr.length;
-        StringBuffer sb = new StringBuffer(bStr.length * 3 / 2);
+        int len = bArray.length;
+        StringBuffer sb = new StringBuffer(bArray.length * 3 / 2);
         int end = len - 3;
         int i = 0;
         while (i <= end) {
-            int lng = (bStr[i++] & 0x00ff) << 16 | (bStr[i++] & 0x00ff) << 8
-                    | (bStr[i++] & 0x00ff);
+            int lng = (bArray[i++] & 0x00ff) << 16 | (bArray[i++] & 0x00ff) << 8
+                    | (bArray[i++] & 0x00ff);
             sb.append(ALPHABET[(lng >> 18) & 0x3f]);
             sb.append(ALPHABET[(lng >> 12) & 0x3f]);
             sb.append(ALPHABET[(lng >> 6) & 0x3f]);
@@ -28,8 +27,8 @@ public class Base64 {
  
         switch (len - i) {
             case 2:
-                int lng = (bStr[i++] & 0x00ff) << 16
-                        | (bStr[i++] & 0x00ff) << 8;
+                int lng = (bArray[i++] & 0x00ff) << 16
+                        | (bArray[i++] & 0x00ff) << 8;
                 sb.append(ALPHABET[(lng >> 18) & 0x3f]);
                 sb.append(ALPHABET[(lng >> 12) & 0x3f]);
                 sb.append(ALPHABET[(lng >> 6) & 0x3f]);
@@ -37,7 +36,7 @@ public class Base64 {
                 break;
  
             case 1:
-                int lngX = (bStr[i++] & 0x00ff) << 16;
+                int lngX = (bArray[i++] & 0x00ff) << 16;
                 sb.append(ALPHABET[(lngX >> 18) & 0x3f]);
                 sb.append(ALPHABET[(lngX >> 12) & 0x3f]);
                 sb.append("==");
@@ -48,11 +47,11 @@ public class Base64 {
  
     private static int decodeChar(char ch) {
         if (ch >= 'A' && ch <= 'Z')
-            return ((int) ch) - 65;
+            return ch - 'A';
         if (ch >= 'a' && ch <= 'z')
-            return 26 + (((int) ch) - 97);
+            return 26 + (ch - 'a');
         if (ch >= '0' && ch <= '9')
-            return 52 + (((int) ch) - 48);
+            return 52 + (ch - '0');
         switch (ch) {
             case '+':
                 return 62;
