@@ -1,5 +1,6 @@
 package com.talretia.game.mpsdk.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 public class SPManager {
@@ -17,7 +18,7 @@ public class SPManager {
     }
 
     private SharedPreferences prefs() {
-        return AppUtil.getCurContext().getSharedPreferences("mpsdk_sp", 0);
+        return AppUtil.getCurContext().getSharedPreferences("mpsdk_sp", Context.MODE_PRIVATE);
     }
 
     public int getTransformActiveState() {
