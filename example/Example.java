@@ -45,14 +45,14 @@ public class Example {
 
         String text = "Hello, mini game!";
         String encoded = Base64.encode(text.getBytes("utf-8"));
-        System.out.println("J1 Base64.encode(\"" + text + "\") = " + encoded
+        System.out.println("Base64.encode(\"" + text + "\") = " + encoded
                 + ", decoded back: \"" + new String(Base64.decode(encoded), "utf-8") + "\"");
-        System.out.println("J2 MD5.md5(\"" + text + "\") = " + MD5.md5(text));
+        System.out.println("MD5.md5(\"" + text + "\") = " + MD5.md5(text));
 
         PlayTimePrefs.addTodayPlayTime(60);
         PlayTimePrefs.addTodayPlayTime(90);
-        System.out.println("J3 today's play time after adding 60 s and 90 s: " + PlayTimePrefs.getTodayPlayTime() + " s");
-        System.out.print("J4 isShowToast: " + PlayTimePrefs.isShowToast());
+        System.out.println("Today's play time after adding 60 s and 90 s: " + PlayTimePrefs.getTodayPlayTime() + " s");
+        System.out.print("isShowToast: " + PlayTimePrefs.isShowToast());
         PlayTimePrefs.setShowToast(false);
         System.out.println(", after setShowToast(false): " + PlayTimePrefs.isShowToast());
 
@@ -61,9 +61,9 @@ public class Example {
         String url = server.address() + "/games/level1.bin";
         download(app, url);
         int requests = server.requests("/games/level1.bin").size();
-        System.out.println("J6 isCached: " + UrlFileCache.getInstance(app).isCached(url) + " (the download sent " + requests + " requests)");
+        System.out.println("isCached: " + UrlFileCache.getInstance(app).isCached(url) + " (the download sent " + requests + " requests)");
         download(app, url);
-        System.out.println("J6 the second get sent " + (server.requests("/games/level1.bin").size() - requests) + " requests");
+        System.out.println("The second get sent " + (server.requests("/games/level1.bin").size() - requests) + " requests");
 
         long now = System.currentTimeMillis();
         Report.getInstance().reportEvent("player-42", "1001", 1001, "level=1", "score 100");
@@ -74,8 +74,8 @@ public class Example {
         waitFor("/MiniGameLog/log/event.action", 3);
         waitFor("/up/index", 2);
         waitFor("/OnlineTimeReport/data/report.action", 1);
-        System.out.println("J8 stored activation state: " + SPManager.getInstance().getTransformActiveState());
-        System.out.println("J9 stored next-day retention state: " + SPManager.getInstance().getTransformNextDayRetentionState());
+        System.out.println("Stored activation state: " + SPManager.getInstance().getTransformActiveState());
+        System.out.println("Stored next-day retention state: " + SPManager.getInstance().getTransformNextDayRetentionState());
         for (String path : new String[] {"/MiniGameLog/log/event.action", "/up/index", "/OnlineTimeReport/data/report.action"}) {
             for (StubServer.Request request : server.requests(path)) {
                 System.out.println("stub received: " + request);
@@ -87,20 +87,20 @@ public class Example {
         final boolean[] done = {false};
         UrlFileCache.getInstance(app).get(url, new DownloadCallback() {
             public void onStart(String url) {
-                System.out.println("J5 onStart " + url);
+                System.out.println("onStart " + url);
             }
 
             public void onProgress(String url, int percent) {
-                System.out.println("J5 onProgress " + percent + "%");
+                System.out.println("onProgress " + percent + "%");
             }
 
             public void onComplete(String url, File localFile) {
-                System.out.println("J5 onComplete " + localFile + " (" + localFile.length() + " bytes)");
+                System.out.println("onComplete " + localFile + " (" + localFile.length() + " bytes)");
                 done[0] = true;
             }
 
             public void onError(String url, String err) {
-                System.out.println("J5 onError " + err);
+                System.out.println("onError " + err);
                 done[0] = true;
             }
         });
